@@ -1,0 +1,1 @@
+package org.dradeza.maptruth.engine
