@@ -260,7 +260,7 @@ class NavigationEngine(
                 distToManeuverM = distManeuver,
                 distRemainingM = remain,
                 stepIndex = stepIndex + 1,
-                stepCount = steps.size,
+                totalSteps = steps.size,
                 onRoute = onRoute,
                 recalculating = recalculating,
                 arrived = arrivedFlag,

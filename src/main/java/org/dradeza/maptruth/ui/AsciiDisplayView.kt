@@ -2,12 +2,12 @@ package org.dradeza.maptruth.ui
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
+import org.dradeza.maptruth.R
 
 class AsciiDisplayView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
@@ -17,18 +17,18 @@ class AsciiDisplayView @JvmOverloads constructor(
 
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Typeface.MONOSPACE
-        color    = Color.parseColor("")
+        color    = context.getColor(R.color.terminal_fg)
         textSize = sp(11f)
     }
-    private val bgPaint = Paint().apply { color = Color.parseColor("") }
+    private val bgPaint = Paint().apply { color = context.getColor(R.color.terminal_bg) }
 
-    private val colYellow = Color.parseColor("")
-    private val colRed    = Color.parseColor("")
-    private val colCyan   = Color.parseColor("")
-    private val colMag    = Color.parseColor("")
-    private val colGreen  = Color.parseColor("")
-    private val colWhite  = Color.parseColor("")
-    private val colDim    = Color.parseColor("")
+    private val colYellow = context.getColor(R.color.terminal_yellow)
+    private val colRed    = context.getColor(R.color.terminal_red)
+    private val colCyan   = context.getColor(R.color.terminal_cyan)
+    private val colMag    = context.getColor(R.color.terminal_magenta)
+    private val colGreen  = context.getColor(R.color.terminal_green)
+    private val colWhite  = context.getColor(R.color.terminal_white)
+    private val colDim    = context.getColor(R.color.terminal_dim)
 
     fun setAscii(text: String) { rawText = text; requestLayout(); invalidate() }
 
@@ -41,7 +41,7 @@ class AsciiDisplayView @JvmOverloads constructor(
     private fun sp(v: Float) = resources.displayMetrics.scaledDensity * v
 
     override fun onMeasure(wSpec: Int, hSpec: Int) {
-        val lines = rawText.split(*charArrayOf())
+        val lines = rawText.split('\n')
         val fm    = textPaint.fontMetrics
         val lineH = fm.bottom - fm.top + sp(1f)
         val maxW  = lines.maxOfOrNull { textPaint.measureText(it) } ?: 0f
@@ -61,7 +61,7 @@ class AsciiDisplayView @JvmOverloads constructor(
         var y     = paddingTop - fm.top
         val x0    = paddingLeft.toFloat()
 
-        for (line in rawText.split(*charArrayOf())) {
+        for (line in rawText.split('\n')) {
             drawColoredLine(canvas, line, x0, y)
             y += lineH
         }

@@ -326,15 +326,15 @@ class DownloadMapActivity : AppCompatActivity() {
         val useBox = detail >= 4 && h.bbox != null
 
         val job = MapDownloadCoordinator.Job(
-            place = cityLabel,
+            cityLabel = cityLabel,
             outFile = out,
-            detailLevel = if (useBox) detail else detail.coerceAtMost(3),
+            detail = if (useBox) detail else detail.coerceAtMost(3),
             lat = h.lat,
             lon = h.lon,
             bbox = if (useBox) h.bbox else null,
             roadDetail = roadDetail,
             forceTile = forceTile,
-            radiusMeters = radius,
+            radiusM = radius,
         )
 
         // Phase and buttons switch before the service starts so a second tap hits the "still

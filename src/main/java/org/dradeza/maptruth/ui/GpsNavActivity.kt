@@ -71,12 +71,12 @@ class GpsNavActivity : AppCompatActivity() {
             SessionState.routeMode,
             offRouteM,
         )
-        eng.setOnRouteRecalculated { newRoute ->
+        eng.onRouteRecalculated = { newRoute ->
             SessionState.route = newRoute
             // Wrapped so the toast runs on the UI thread whichever thread invokes the callback.
             runOnUiThread { toast("Directions recalibrated (missed turn / off route).") }
         }
-        eng.setOnStatus { st ->
+        eng.onStatus = { st ->
             runOnUiThread { applyStatus(st) }
         }
         engine = eng
@@ -248,11 +248,11 @@ class GpsNavActivity : AppCompatActivity() {
         // Replaces the engine with one bound to the new route, using the same threshold and
         // callbacks.
         val eng = NavigationEngine(SessionState.map, newRoute, SessionState.endNd, SessionState.routeMode, offRouteM)
-        eng.setOnRouteRecalculated { nr ->
+        eng.onRouteRecalculated = { nr ->
             SessionState.route = nr
             runOnUiThread { toast("Directions recalibrated.") }
         }
-        eng.setOnStatus { st -> runOnUiThread { applyStatus(st) } }
+        eng.onStatus = { st -> runOnUiThread { applyStatus(st) } }
         // Feeds the last fix at once so a status appears without waiting for the next GPS update;
         // no heading is passed.
         eng.updateLocation(lat, lon)

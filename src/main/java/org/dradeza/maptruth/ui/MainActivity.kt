@@ -26,8 +26,8 @@ class MainActivity : AppCompatActivity() {
         vb.inputModeToggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
             when (checkedId) {
-                vb.btnModeTouch.id -> SessionState.inputMode = SessionState.InputMode.TOUCH
-                vb.btnModeKeyboard.id -> SessionState.inputMode = SessionState.InputMode.KEYBOARD
+                vb.btnModeTouch.id -> SessionState.setInputMode(SessionState.InputMode.TOUCH)
+                vb.btnModeKeyboard.id -> SessionState.setInputMode(SessionState.InputMode.KEYBOARD)
             }
             applyInputModeUi()
         }

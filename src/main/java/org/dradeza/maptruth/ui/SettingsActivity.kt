@@ -30,8 +30,8 @@ class SettingsActivity : AppCompatActivity() {
             SessionState.setMetric(checkedUnit == b.btnMetric.id)
 
             val checkedMode = b.inputToggle.checkedButtonId
-            SessionState.inputMode = if (checkedMode == b.btnTouch.id)
-                SessionState.InputMode.TOUCH else SessionState.InputMode.KEYBOARD
+            SessionState.setInputMode(if (checkedMode == b.btnTouch.id)
+                SessionState.InputMode.TOUCH else SessionState.InputMode.KEYBOARD)
 
             // Non-numeric input saves 60. Values are clamped to 20..300, so 500 is stored as 300
             // and 5 as 20.
