@@ -130,9 +130,11 @@ class AppDriver {
             }
             while (true) {
                 val intent = shadowOf(app).nextStartedActivity ?: break
+                // The platform's own screens (the permission dialog) have no component here.
+                val name = intent.component?.className ?: continue
                 stack.lastOrNull()?.pause()?.stop()
                 @Suppress("UNCHECKED_CAST")
-                val cls = Class.forName(intent.component!!.className) as Class<Activity>
+                val cls = Class.forName(name) as Class<Activity>
                 stack.add(Robolectric.buildActivity(cls, intent).setup())
                 busy = true
             }

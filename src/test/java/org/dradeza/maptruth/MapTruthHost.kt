@@ -1,9 +1,11 @@
 package org.dradeza.maptruth
 
+import java.io.File
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.OsmStandIn
 
 /**
  * The start command's host: runs MapTruth in Robolectric as Android would and gives it the user's
@@ -24,9 +26,10 @@ class MapTruthHost {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            // The geocoder and Overpass settings point at this machine in every run.
-            System.setProperty("maptruth.nominatim", System.getProperty("maptruth.nominatim", "http://127.0.0.1:9/search"))
-            System.setProperty("maptruth.overpass", System.getProperty("maptruth.overpass", "http://127.0.0.1:9/api/interpreter"))
+            // The geocoder and Overpass settings point at the OpenStreetMap stand-in on this machine.
+            val osm = OsmStandIn.start(0, File("stubs/standin/fernvale.osm"))
+            System.setProperty("maptruth.nominatim", osm.baseUrl() + "/search")
+            System.setProperty("maptruth.overpass", osm.baseUrl() + "/api/interpreter")
             val result = JUnitCore.runClasses(MapTruthHost::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
