@@ -2,7 +2,6 @@ package org.dradeza.maptruth
 
 import android.app.Activity
 import android.app.Service
-import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -18,6 +17,10 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.button.MaterialButton
 import java.time.Duration
+import org.dradeza.maptruth.engine.DownloadProgress
+import org.dradeza.maptruth.engine.MapDownloadCoordinator
+import org.dradeza.maptruth.engine.SessionState
+import org.dradeza.maptruth.model.RouteMode
 import org.dradeza.maptruth.ui.AsciiDisplayView
 import org.dradeza.maptruth.ui.MainActivity
 import org.robolectric.Robolectric
@@ -45,6 +48,18 @@ class AppDriver {
     val isOpen: Boolean get() = stack.isNotEmpty()
 
     fun start(): AppDriver {
+        // Each start is a new process: the app's objects begin empty, then the application's init.
+        SessionState.map.clear()
+        SessionState.route = null
+        SessionState.startNd = 0; SessionState.endNd = 0; SessionState.hlPoi = 0
+        SessionState.lastStartAddr = ""; SessionState.lastEndAddr = ""
+        SessionState.mapZoom = 1.0; SessionState.routeMode = RouteMode.SHORTEST
+        for ((field, value) in listOf("isRunning" to false, "lastResult" to null, "currentJob" to null,
+            "lastProgress" to DownloadProgress(0, "Idle"))) {
+            MapDownloadCoordinator::class.java.getDeclaredField(field).apply { isAccessible = true }
+                .set(null, value)
+        }
+        SessionState.init(app)
         shadowOf(app.getSystemService(LocationManager::class.java))
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val before = Thread.getAllStackTraces().keys
@@ -67,6 +82,13 @@ class AppDriver {
         }
         settle(before)
         return this
+    }
+
+    /** Several lines; the screen after the last. */
+    fun run(vararg lines: String): String {
+        var shown = ""
+        for (l in lines) shown = line(l).screen()
+        return shown
     }
 
     private fun tap(act: Activity, name: String) {
@@ -154,7 +176,8 @@ class AppDriver {
                 if (t.isAlive) { stuck.add(t); System.err.println("still running: ${t.name}") }
                 busy = true
             }
-            if (!busy) return
+            // A thread that ended before the scan has left its posts in the queue.
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle) return
         }
     }
 
@@ -209,7 +232,5 @@ class AppDriver {
         private fun toastText(t: Toast): String = shadowOf(t).let { sh ->
             ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(sh) as String? ?: ""
         }
-
-        fun context(): Context = RuntimeEnvironment.getApplication()
     }
 }

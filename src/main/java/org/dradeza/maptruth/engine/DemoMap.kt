@@ -67,7 +67,7 @@ object DemoMap {
             for (r in 0 until rows - 1) {
                 for (c in 0 until cols) {
                     val a = idx(r, c); val b = idx(r + 1, c)
-                    w.println("EDGE $a $b ${dist(coord, a, b)} 180 Avenue ${c + 1}")
+                    w.println("EDGE $a $b ${dist(coord, a, b)} 0 Avenue ${c + 1}")
                 }
             }
             for ((node, pair) in poiPoints) {
