@@ -5,27 +5,20 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-  final int priority;
-  final long intervalMillis;
   final long minUpdateIntervalMillis;
   final float minUpdateDistanceMeters;
 
   private LocationRequest(Builder b) {
-    priority = b.priority;
-    intervalMillis = b.intervalMillis;
     minUpdateIntervalMillis = b.minUpdateIntervalMillis;
     minUpdateDistanceMeters = b.minUpdateDistanceMeters;
   }
 
   public static final class Builder {
-    private final int priority;
-    private final long intervalMillis;
     private long minUpdateIntervalMillis;
     private float minUpdateDistanceMeters;
 
+    /** Every provider is the GPS one here, so the priority asks for nothing more. */
     public Builder(int priority, long intervalMillis) {
-      this.priority = priority;
-      this.intervalMillis = intervalMillis;
       this.minUpdateIntervalMillis = intervalMillis;
     }
 
