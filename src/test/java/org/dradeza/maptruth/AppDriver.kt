@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 class AppDriver {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
-    private val services = ArrayList<Service>()
+    private val services = ArrayList<ServiceController<out Service>>()
     private var answered: ShadowActivity.PermissionsRequest? = null
     private val stuck = HashSet<Thread>()
     private var toastsSeen = 0
@@ -54,6 +55,9 @@ class AppDriver {
         SessionState.startNd = 0; SessionState.endNd = 0; SessionState.hlPoi = 0
         SessionState.lastStartAddr = ""; SessionState.lastEndAddr = ""
         SessionState.mapZoom = 1.0; SessionState.routeMode = RouteMode.SHORTEST
+        SessionState::class.java.getDeclaredField("useMetric").apply { isAccessible = true }.set(null, true)
+        SessionState::class.java.getDeclaredField("inputMode").apply { isAccessible = true }
+            .set(null, SessionState.InputMode.TOUCH)
         for ((field, value) in listOf("isRunning" to false, "lastResult" to null, "currentJob" to null,
             "lastProgress" to DownloadProgress(0, "Idle"))) {
             MapDownloadCoordinator::class.java.getDeclaredField(field).apply { isAccessible = true }
@@ -147,7 +151,7 @@ class AppDriver {
                 val intent = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<Service>
-                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1).get())
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1))
                 busy = true
             }
             while (true) {
@@ -174,6 +178,11 @@ class AppDriver {
                 if (t in before || t in stuck || !t.isAlive || !t.name.matches(Regex("Thread-\\d+|MapTruth-.*"))) continue
                 t.join(300_000)
                 if (t.isAlive) { stuck.add(t); System.err.println("still running: ${t.name}") }
+                busy = true
+            }
+            for (c in services.filter { shadowOf(it.get()).isStoppedBySelf }) {
+                c.destroy()
+                services.remove(c)
                 busy = true
             }
             // A thread that ended before the scan has left its posts in the queue.

@@ -82,7 +82,7 @@ class MainMenuTest {
     }
 
     @Test
-    fun settingsAreSavedShownAndRead() {
+    fun settingsAreSavedShownAndHoldOnTheNextStart() {
         val app = AppDriver().start()
         has(app.run(":tap btn13"), "[btnMetric] Metric (on)", "[btnTouch] Touch (on)", "[editOffRoute: 60]")
         has(app.run(":tap btnImperial", ":tap btnKeyboard", "500", ":tap btnSave"), "Units: Imperial", "Input: KEYBOARD")
@@ -93,5 +93,6 @@ class MainMenuTest {
         has(app.run("M", "5", ":tap btnSave"))
         assertEquals(20, prefs.getInt("off_route_m", 0))
         has(app.run("M"), "[btnImperial] Imperial (on)", "[btnKeyboard] Keyboard (on)", "[editOffRoute: 20]")
+        has(AppDriver().start().screen(), "Units: Imperial", "Input: KEYBOARD", "[keyboardInput: _]")
     }
 }
