@@ -23,6 +23,7 @@ import org.dradeza.maptruth.engine.SessionState
 import org.dradeza.maptruth.model.RouteMode
 import org.dradeza.maptruth.ui.AsciiDisplayView
 import org.dradeza.maptruth.ui.MainActivity
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
+
+/** Fails unless the screen shows every part. */
+fun assertShows(screen: String, vararg parts: String) =
+    parts.forEach { assertTrue("$it in\n$screen", screen.contains(it)) }
 
 /**
  * Plays Android's part around the app inside Robolectric, for the start command and the tests:
@@ -175,7 +180,7 @@ class AppDriver {
             for (t in Thread.getAllStackTraces().keys) {
                 // The app's own threads: unnamed ones (route and geocode searches) and its named
                 // download worker; the platform's pools (AsyncTask, queued work) are left alone.
-                if (t in before || t in stuck || !t.isAlive || !t.name.matches(Regex("Thread-\\d+|MapTruth-.*"))) continue
+                if (t in before || t in stuck || !t.isAlive || !t.name.matches(APP_THREAD)) continue
                 t.join(300_000)
                 if (t.isAlive) { stuck.add(t); System.err.println("still running: ${t.name}") }
                 busy = true
@@ -211,7 +216,7 @@ class AppDriver {
     }
 
     /** Toasts shown since the last call. */
-    fun toasts(): List<String> {
+    private fun toasts(): List<String> {
         val shown = shadowOf(app).shownToasts
         val new = shown.drop(toastsSeen).map { toastText(it) }
         toastsSeen = shown.size
@@ -221,6 +226,8 @@ class AppDriver {
     private fun note(s: String) { println(s) }
 
     companion object {
+        private val APP_THREAD = Regex("Thread-\\d+|MapTruth-.*")
+
         fun views(act: Activity): List<View> {
             val out = ArrayList<View>()
             fun walk(v: View) {

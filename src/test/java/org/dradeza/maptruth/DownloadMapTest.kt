@@ -35,34 +35,33 @@ class DownloadMapTest {
         saved.forEach { (k, v) -> System.setProperty(k, v) }
     }
 
-    private fun has(screen: String, vararg parts: String) = parts.forEach { assertTrue("$it in\n$screen", screen.contains(it)) }
 
     private fun menu() = AppDriver().start().also { it.run(":tap btnModeKeyboard") }
 
     @Test
     fun downloadsTheTownFromTheMenu() {
         val app = menu()
-        has(app.run("A", "Fernvale"), "   1. Fernvale, Stand-in County", "[boundary/administrative] bbox≈0.04°×0.07°",
+        assertShows(app.run("A", "Fernvale"), "   1. Fernvale, Stand-in County", "[boundary/administrative] bbox≈0.04°×0.07°",
             "[inputField: 1:4]")
-        has(app.run("9:1"), "Toast: Invalid pick")
-        has(app.run("1:6"), "Toast: Level must be 1–5")
-        has(app.run("1:1"), "Mode: radius 7500m", "MB", "Download complete: Fernvale",
+        assertShows(app.run("9:1"), "Toast: Invalid pick")
+        assertShows(app.run("1:6"), "Toast: Level must be 1–5")
+        assertShows(app.run("1:1"), "Mode: radius 7500m", "MB", "Download complete: Fernvale",
             "Loaded 56 nodes, 49 edges, 12 POIs.", "100%", "Toast: Map loaded.")
         assertTrue(File(SessionState.mapDir, "Fernvale.dat").isFile)
         val notes = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         val done = notes.getNotification(MapDownloadService.NOTIF_DONE_ID)
         assertEquals("MapTruth — download done", done.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(notes.getNotification(MapDownloadService.NOTIF_ID) != null)
-        has(app.run(":back", "A"), " Last download finished:", " Download complete: Fernvale", " File: Fernvale.dat")
-        has(app.run(":back"), "Map: Fernvale   Nodes: 56  Edges: 49  POIs: 12")
+        assertShows(app.run(":back", "A"), " Last download finished:", " Download complete: Fernvale", " File: Fernvale.dat")
+        assertShows(app.run(":back"), "Map: Fernvale   Nodes: 56  Edges: 49  POIs: 12")
     }
 
     @Test
     fun eachLevelGivesItsOwnMap() {
         val counts = (1..5).map { level ->
             val screen = menu().run("A", "Fernvale", "1:$level")
-            if (level >= 4) has(screen, "Mode: place bbox")
-            if (level == 5) has(screen, "Mode: place bbox (tiled)", "Tile 1/1")
+            if (level >= 4) assertShows(screen, "Mode: place bbox")
+            if (level == 5) assertShows(screen, "Mode: place bbox (tiled)", "Tile 1/1")
             Regex("Loaded (\\d+) nodes, (\\d+) edges, (\\d+) POIs").find(screen)!!.value
         }
         assertEquals(counts.toString(), 5, counts.toSet().size)
@@ -71,17 +70,17 @@ class DownloadMapTest {
     @Test
     fun unknownPlacesAndAGoneServer() {
         val app = menu()
-        has(app.run("A", "Atlantis"), " No results.")
+        assertShows(app.run("A", "Atlantis"), " No results.")
         app.run(":back", "A", "Fernvale")
         osm.stop()
-        has(app.run("1:1"), "Download failed for Fernvale", "Try a smaller level or different place.", "[btnPrimary] Download\n")
+        assertShows(app.run("1:1"), "Download failed for Fernvale", "Try a smaller level or different place.", "[btnPrimary] Download\n")
     }
 
     @Test
     fun destinationByPlaceName() {
         val app = menu()
         app.run("A", "Fernvale", "1:1", ":back")
-        has(app.run("C", "Fernvale"), " Geocoded: 46.2, 8.305", " Nearest: High Street  snap 0 m", "Toast: Set.")
+        assertShows(app.run("C", "Fernvale"), " Geocoded: 46.2, 8.305", " Nearest: High Street  snap 0 m", "Toast: Set.")
         assertEquals("High Street", SessionState.endLabel())
     }
 }

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 /** The menu's screens, each driven as a person would from the keyboard-mode menu. */
 @RunWith(RobolectricTestRunner::class)
 class MenuScreensTest {
-    private fun has(screen: String, vararg parts: String) = parts.forEach { assertTrue("$it in\n$screen", screen.contains(it)) }
 
     private fun demo() = AppDriver().start().also { it.run(":tap btnModeKeyboard", "J") }
 
@@ -27,18 +26,18 @@ class MenuScreensTest {
         val e = rows.indexOfFirst { 'E' in it }
         assertTrue("north at the top", e < s && rows[e].indexOf('E') > rows[s].indexOf('S'))
         assertTrue(rows.any { '*' in it } && rows.any { '@' in it } && rows.any { 'O' in it })
-        has(screen, "DemoCity Pharmacy", "sel=1/8")
-        has(app.run("+"), "1.25x", "zoom 1.250x")
-        has(app.run("-"), "zoom 1x")
-        has(app.run("+", "0"), "zoom 1x")
-        has(app.run("."), "[Hospital] City Medical Center", "sel=2/8")
-        has(app.run(","), "[Pharmacy] DemoCity Pharmacy", "sel=1/8")
-        has(app.run("s"), "Toast: Start ← DemoCity Pharmacy (on network)")
+        assertShows(screen, "DemoCity Pharmacy", "sel=1/8")
+        assertShows(app.run("+"), "1.25x", "zoom 1.250x")
+        assertShows(app.run("-"), "zoom 1x")
+        assertShows(app.run("+", "0"), "zoom 1x")
+        assertShows(app.run("."), "[Hospital] City Medical Center", "sel=2/8")
+        assertShows(app.run(","), "[Pharmacy] DemoCity Pharmacy", "sel=1/8")
+        assertShows(app.run("s"), "Toast: Start ← DemoCity Pharmacy (on network)")
         assertEquals(11, SessionState.startNd)
-        has(app.run(".", "e"), "Toast: End ← Riverside Park (on network)")
+        assertShows(app.run(".", "e"), "Toast: End ← Riverside Park (on network)")
         assertEquals(16, SessionState.endNd)
-        has(app.run("r"), "Toast: Route recalculated (1 segs).")
-        has(app.run("i"), "MAP KEY BINDINGS")
+        assertShows(app.run("r"), "Toast: Route recalculated (1 segs).")
+        assertShows(app.run("i"), "MAP KEY BINDINGS")
         assertFalse(app.run("i").contains("MAP KEY BINDINGS"))
         app.run("q")
         assertEquals("MainActivity", topName(app))
@@ -47,30 +46,30 @@ class MenuScreensTest {
     @Test
     fun startAndEndBySearchOrPoiNumber() {
         val app = demo()
-        has(app.run("B", "3"), " Set to POI #3 → node 13 (Central Library)")
+        assertShows(app.run("B", "3"), " Set to POI #3 → node 13 (Central Library)")
         assertEquals(13, SessionState.startNd)
-        has(app.run(":back", "C", "Street 2"), " Offline matches:\n  1. Street 2", "Auto-selected #1 → node 6")
+        assertShows(app.run(":back", "C", "Street 2"), " Offline matches:\n  1. Street 2", "Auto-selected #1 → node 6")
         assertEquals(6, SessionState.endNd)
-        has(app.run(":back", "C", "Avenue"), "  1. Avenue 1\n  2. Avenue 2", "Auto-selected #1 → node 1")
-        has(app.run(":back", "B", "Nowhere Road"), " No matches.")
+        assertShows(app.run(":back", "C", "Avenue"), "  1. Avenue 1\n  2. Avenue 2", "Auto-selected #1 → node 1")
+        assertShows(app.run(":back", "B", "Nowhere Road"), " No matches.")
         app.run("")
         assertEquals("MainActivity", topName(app))
         assertEquals(13, SessionState.startNd)
-        has(app.screen(), "Start: 3rd & 3rd", "End: Main & 1st")
+        assertShows(app.screen(), "Start: 3rd & 3rd", "End: Main & 1st")
     }
 
     @Test
     fun poiSearchRanksAndPicks() {
         val app = demo()
         val all = app.run("H")
-        has(all, " ID   Type            Name", "    7 Pharmacy        DemoCity Pharmacy            401 m     50%")
+        assertShows(all, " ID   Type            Name", "    7 Pharmacy        DemoCity Pharmacy            401 m     50%")
         assertEquals(8, all.lines().count { it.endsWith("50%") })
         val lib = app.run("lib")
-        has(lib, "    3 Library         Central Library              583 m     90%")
+        assertShows(lib, "    3 Library         Central Library              583 m     90%")
         assertEquals(1, lib.lines().count { it.endsWith("%") && !it.contains("Rel%") })
-        has(app.run("2"), "Toast: End ← The Good Fork Cafe")
+        assertShows(app.run("2"), "Toast: End ← The Good Fork Cafe")
         assertEquals(8, SessionState.endNd)
-        has(app.run("H", "S3"), "Start: 3rd & 3rd", "Toast: Start ← Central Library")
+        assertShows(app.run("H", "S3"), "Start: 3rd & 3rd", "Toast: Start ← Central Library")
         assertEquals(13, SessionState.startNd)
     }
 
@@ -78,14 +77,14 @@ class MenuScreensTest {
     fun mapFilesAndTripHistory() {
         val app = AppDriver().start()
         app.run(":tap btnModeKeyboard")
-        has(app.run("K"), " 1:  (empty)")
+        assertShows(app.run("K"), " 1:  (empty)")
         app.run(":back", "J", "D", "B", "Street 2", ":back", "D")
         val trips = app.run("K").lines().filter { it.startsWith(" 1: ") || it.startsWith(" 2: ") }
         assertEquals(2, trips.size)
         assertTrue(trips[0], trips[0].endsWith("| DemoCity | 2nd & 1st → 4th & 5th (6 segs)"))
         assertTrue(trips[1], trips[1].endsWith("| DemoCity | Main & 1st → 4th & 5th (7 segs)"))
-        has(app.run(":back", "I"), "mapdata.dat                      DemoCity")
-        has(app.run(":item 1"), "Toast: Loaded 20 nodes, 31 edges.", "Start: (not set)")
+        assertShows(app.run(":back", "I"), "mapdata.dat                      DemoCity")
+        assertShows(app.run(":item 1"), "Toast: Loaded 20 nodes, 31 edges.", "Start: (not set)")
         assertEquals("MainActivity", topName(app))
     }
 }
