@@ -2,15 +2,27 @@ package org.dradeza.maptruth
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import org.dradeza.maptruth.engine.DownloadProgress
+import org.dradeza.maptruth.engine.MapDownloadCoordinator
 import org.dradeza.maptruth.engine.MapDownloadService
+import org.dradeza.maptruth.engine.RoadDetail
 import org.dradeza.maptruth.engine.SessionState
+import org.dradeza.maptruth.ui.DownloadMapActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +86,46 @@ class DownloadMapTest {
         app.run(":back", "A", "Fernvale")
         osm.stop()
         assertShows(app.run("1:1"), "Download failed for Fernvale", "Try a smaller level or different place.", "[btnPrimary] Download\n")
+    }
+
+    @Test
+    fun aDownloadThatFailsWhileTheScreenIsAwayShowsOnReturn() {
+        val job = MapDownloadCoordinator.Job("Fernvale", File("target/Fernvale.dat"), 1, 46.2, 8.305, null, RoadDetail.FULL, false, 7500)
+        MapDownloadCoordinator.begin(job)
+        val screen = Robolectric.buildActivity(DownloadMapActivity::class.java).setup().pause().stop()
+        MapDownloadCoordinator.finish(MapDownloadCoordinator.Result(false, "Download failed for Fernvale", job.outFile, "Fernvale"))
+        val act = screen.restart().resume().get()
+        val primary = act.findViewById<Button>(R.id.btnPrimary)!!
+        assertEquals("Geocode", primary.text)
+        act.findViewById<EditText>(R.id.inputField)!!.setText("Fernvale")
+        primary.performClick()
+        repeat(500) { if (!primary.isEnabled) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        assertShows(act.findViewById<TextView>(R.id.resultText)!!.text.toString(), "1. Fernvale, Stand-in County")
+    }
+
+    @Test
+    fun stopEndsARunningDownloadAndASecondStartLeavesIt() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val job = MapDownloadCoordinator.Job("Fernvale", File("target/Fernvale.dat").apply { delete() }, 1, 46.2, 8.305, null, RoadDetail.FULL, false, 7500)
+        val reached = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val hold: (DownloadProgress) -> Unit = {
+            if (Thread.currentThread().name == "MapTruth-Download" && reached.count > 0) { reached.countDown(); while (go.count > 0) Thread.yield() }
+        }
+        MapDownloadCoordinator.addProgressListener(hold)
+        MapDownloadService.start(ctx, job)
+        val service = Robolectric.buildService(MapDownloadService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
+        reached.await()
+        MapDownloadService.start(ctx, job.copy(cityLabel = "Oakridge"))
+        service.withIntent(shadowOf(ctx).nextStartedService).startCommand(0, 2)
+        assertEquals("Fernvale", MapDownloadCoordinator.currentJob?.cityLabel)
+        service.withIntent(Intent(MapDownloadService.ACTION_STOP)).startCommand(0, 3)
+        go.countDown()
+        Thread.getAllStackTraces().keys.filter { it.name == "MapTruth-Download" }.forEach { it.join(60_000) }
+        MapDownloadCoordinator.removeProgressListener(hold)
+        assertFalse(MapDownloadCoordinator.isRunning)
+        assertEquals("Error: Download stopped", MapDownloadCoordinator.lastResult?.message)
+        assertFalse(job.outFile.exists())
     }
 
     @Test

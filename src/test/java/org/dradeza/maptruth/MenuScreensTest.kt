@@ -1,5 +1,6 @@
 package org.dradeza.maptruth
 
+import java.io.File
 import org.dradeza.maptruth.engine.SessionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,11 @@ class MenuScreensTest {
         assertEquals("MainActivity", topName(app))
         assertEquals(13, SessionState.startNd)
         assertShows(app.screen(), "Start: 3rd & 3rd", "End: Main & 1st")
+        val mill = File(SessionState.mapDir, "mill.dat").apply {
+            writeText("NODE 1 0 0 0 A\nNODE 2 0 0.001 0 B\nNODE 3 0.001 0 0 C\nEDGE 1 2 111 90 Old Mill Road\nEDGE 3 1 111 180 Mill Road\n")
+        }
+        SessionState.loadMap(mill)
+        assertShows(app.run("C", "Mill Road"), "  1. Mill Road\n  2. Old Mill Road", "Auto-selected #1 → node 3")
     }
 
     @Test

@@ -344,9 +344,9 @@ object AsciiMapRenderer {
         var cx = x1
         var cy = y1
         var steps = 0
-        // Caps the walk at 92 steps, so a segment starting far off-grid can stop before reaching
-        // the visible cells.
-        val maxSteps = MAPW + MAPH + 2
+        // The walk reaches (x2, y2) within dx + dy steps, so a segment starting far off-grid still
+        // reaches the visible cells.
+        val maxSteps = dx + dy + 1
         while (steps++ < maxSteps) {
             if (putRoad(g, cx, cy, ch)) added++
             if (cx == x2 && cy == y2) break
@@ -397,13 +397,14 @@ object AsciiMapRenderer {
         val p = map.pois.find { it.index == poiIndex } ?: return " POI: (none on this map view)"
         val ni = p.nodeIndex
         val nd = map.nodeOrNull(ni) ?: return " POI: (none)"
-        val d = if (startNd >= 1) {
-            val s = map.nodeOrNull(startNd)!!
+        // A start that is not a node of this map measures from the centre.
+        val s = if (startNd >= 1) map.nodeOrNull(startNd) else null
+        val d = if (s != null) {
             org.dradeza.maptruth.util.GeoUtils.haversine(s.lat, s.lon, nd.lat, nd.lon)
         } else {
             org.dradeza.maptruth.util.GeoUtils.haversine(ctrLat, ctrLon, nd.lat, nd.lon)
         }
-        val ref = if (startNd >= 1) "from Start" else "from centre"
+        val ref = if (s != null) "from Start" else "from centre"
         return " POI  [${p.typ}] ${p.name}  ${org.dradeza.maptruth.util.GeoUtils.formatDist(d, metric)} $ref"
     }
 }

@@ -55,8 +55,8 @@ class MapDownloadService : Service() {
         putExtra(EXTRA_RADIUS, job.radiusM)
       }
       // State is set before the service starts, so a UI that attaches at once already sees a
-      // running job.
-      MapDownloadCoordinator.begin(job)
+      // running job. A job already running keeps it, as the service will not start a second one.
+      if (!MapDownloadCoordinator.isRunning) MapDownloadCoordinator.begin(job)
       context.startForegroundService(i)
     }
 
@@ -91,7 +91,8 @@ class MapDownloadService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val action = intent?.action
     if (action == ACTION_STOP) {
-      // The service stops, but the worker thread is not interrupted here.
+      // The worker is interrupted and ends the job at its next progress step; the service stops.
+      worker?.interrupt()
       stopSelf()
       return START_NOT_STICKY
     }
@@ -136,6 +137,7 @@ class MapDownloadService : Service() {
 
   private fun runDownload(job: MapDownloadCoordinator.Job): MapDownloadCoordinator.Result {
     val progressCb: (DownloadProgress) -> Unit = { p ->
+      if (Thread.currentThread().isInterrupted) throw InterruptedException("Download stopped")
       MapDownloadCoordinator.publish(p)
       updateNotification(p)
     }

@@ -201,9 +201,10 @@ object MapDownloader {
                 )
                 try {
                     // Successive Overpass requests are spaced just over a second apart, including
-                    // after the last tile. An interrupt is swallowed and the loop goes on.
+                    // after the last tile. An interrupt is kept for the next progress step.
                     Thread.sleep(1100)
                 } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
                 }
             }
         }

@@ -70,7 +70,8 @@ class DownloadMapActivity : AppCompatActivity() {
         }
         binding.btnPrimary.setOnClickListener { onPrimary() }
         binding.inputField.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO) { onPrimary(); true } else false
+            // Go acts as the button does, and not while it is disabled.
+            if (actionId == EditorInfo.IME_ACTION_GO) { if (binding.btnPrimary.isEnabled) onPrimary(); true } else false
         }
         hideProgress()
         binding.resultText.text = buildString {
@@ -118,10 +119,11 @@ class DownloadMapActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Listeners live only while the screen is visible; progress that arrives while stopped is
-        // picked up from the coordinator on the next create.
+        // Listeners live only while the screen is visible; progress replays on adding, and a
+        // result that arrived while stopped is shown here.
         MapDownloadCoordinator.addProgressListener(progressListener)
         MapDownloadCoordinator.addDoneListener(doneListener)
+        if (phase == 2 && !MapDownloadCoordinator.isRunning) MapDownloadCoordinator.lastResult?.let { onDownloadFinished(it) }
     }
 
     override fun onStop() {
@@ -401,8 +403,9 @@ class DownloadMapActivity : AppCompatActivity() {
             applyProgress(DownloadProgress(0, res.message))
             binding.resultText.append("\n\n ${res.message}")
             binding.resultText.append("\n Try a smaller level or different place.")
-            phase = 1
-            binding.btnPrimary.text = "Download"
+            // Without hits (the screen was reopened during the download) the user geocodes again.
+            phase = if (hits.isEmpty()) 0 else 1
+            binding.btnPrimary.text = if (phase == 0) "Geocode" else "Download"
         }
     }
 

@@ -70,7 +70,7 @@ class PoiSearchActivity : AppCompatActivity() {
             }
             /**
              * A POI keeps this large distance when no Start is set or a node cannot be resolved,
-             * so it sorts after POIs with a real distance at the same score.
+             * so it sorts after POIs with a real distance at the same score; its Dist shows "-".
              */
             var d = 1000000000
             if (SessionState.startNd >= 1) {
@@ -94,7 +94,7 @@ class PoiSearchActivity : AppCompatActivity() {
                 String.format(
                     " %4d %-15s %-28s %-8s %3d%%\n",
                     h.idx, h.typ.take(15), h.name.take(28),
-                    GeoUtils.formatDist(h.dist, SessionState.useMetric), h.scr
+                    if (h.dist >= 1000000000) "-" else GeoUtils.formatDist(h.dist, SessionState.useMetric), h.scr
                 )
             )
         }

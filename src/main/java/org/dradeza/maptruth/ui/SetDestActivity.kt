@@ -108,6 +108,8 @@ class SetDestActivity : AppCompatActivity() {
                 Triple(sc, e.from, e.name)
             }
             .filter { it.first >= 50 }
+            // Best score first, so an exact name is the one auto-selected.
+            .sortedByDescending { it.first }
             .distinctBy { it.third.uppercase() }
             .take(15)
             .toList()

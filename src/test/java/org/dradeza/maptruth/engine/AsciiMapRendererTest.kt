@@ -49,6 +49,20 @@ class AsciiMapRendererTest {
     }
 
     @Test
+    fun aRoadFromFarOffIsDrawnWhereItCrossesTheView() {
+        val long = MapData().apply {
+            load("NODE 1 0 -1 0 W\nNODE 2 0 1 0 E\nNODE 3 0 0 0 Mid\nEDGE 1 2 222000 90 Long Road".byteInputStream())
+        }
+        val rows = grid(AsciiMapRenderer.render(long, 3, 0, emptyList(), 0, 1.0).ascii)
+        assertTrue(rows.joinToString("\n"), rows.any { row -> row.count { it == '-' } > 70 })
+    }
+
+    @Test
+    fun poiLineWithAStartFromAnotherMapMeasuresFromTheCentre() {
+        assertEquals(" POI  [shop] Corner Shop  0 m from centre", AsciiMapRenderer.poiDistanceLine(map, 1, 9, 0.0, 0.01, true))
+    }
+
+    @Test
     fun noMapDrawsNothing() {
         assertEquals(" (no map)\n", AsciiMapRenderer.render(MapData.empty(), 0, 0, emptyList(), 0, 1.0).ascii)
     }
