@@ -48,6 +48,9 @@ class DownloadMapTest {
     }
 
 
+    /** A radius download of Fernvale, as menu A would start it. */
+    private val job = MapDownloadCoordinator.Job("Fernvale", File("target/Fernvale.dat"), 1, 46.2, 8.305, null, RoadDetail.FULL, false, 7500)
+
     private fun menu() = AppDriver().start().also { it.run(":tap btnModeKeyboard") }
 
     @Test
@@ -90,7 +93,6 @@ class DownloadMapTest {
 
     @Test
     fun aDownloadThatFailsWhileTheScreenIsAwayShowsOnReturn() {
-        val job = MapDownloadCoordinator.Job("Fernvale", File("target/Fernvale.dat"), 1, 46.2, 8.305, null, RoadDetail.FULL, false, 7500)
         MapDownloadCoordinator.begin(job)
         val screen = Robolectric.buildActivity(DownloadMapActivity::class.java).setup().pause().stop()
         MapDownloadCoordinator.finish(MapDownloadCoordinator.Result(false, "Download failed for Fernvale", job.outFile, "Fernvale"))
@@ -106,7 +108,7 @@ class DownloadMapTest {
     @Test
     fun stopEndsARunningDownloadAndASecondStartLeavesIt() {
         val ctx = RuntimeEnvironment.getApplication()
-        val job = MapDownloadCoordinator.Job("Fernvale", File("target/Fernvale.dat").apply { delete() }, 1, 46.2, 8.305, null, RoadDetail.FULL, false, 7500)
+        job.outFile.delete()
         val reached = CountDownLatch(1)
         val go = CountDownLatch(1)
         val hold: (DownloadProgress) -> Unit = {
