@@ -400,9 +400,9 @@ object AsciiMapRenderer {
         // A start that is not a node of this map measures from the centre.
         val s = if (startNd >= 1) map.nodeOrNull(startNd) else null
         val d = if (s != null) {
-            org.dradeza.maptruth.util.GeoUtils.haversine(s.lat, s.lon, nd.lat, nd.lon)
+            org.dradeza.maptruth.util.GeoUtils.distanceM(s.lat, s.lon, nd.lat, nd.lon)
         } else {
-            org.dradeza.maptruth.util.GeoUtils.haversine(ctrLat, ctrLon, nd.lat, nd.lon)
+            org.dradeza.maptruth.util.GeoUtils.distanceM(ctrLat, ctrLon, nd.lat, nd.lon)
         }
         val ref = if (s != null) "from Start" else "from centre"
         return " POI  [${p.typ}] ${p.name}  ${org.dradeza.maptruth.util.GeoUtils.formatDist(d, metric)} $ref"

@@ -204,7 +204,7 @@ class MapData {
             if (exclude > 0 && i == exclude) continue
             if (i !in 1..nodeCount) continue
             val n = nodes[i]
-            val d = GeoUtils.haversine(lat, lon, n.lat, n.lon).toDouble()
+            val d = GeoUtils.distanceM(lat, lon, n.lat, n.lon).toDouble()
             if (d < bd) { bd = d; best = i }
         }
         // 0 means no candidate: an empty map, or the only candidate was excluded.
@@ -223,7 +223,7 @@ class MapData {
         val snap = nearestNode(node.lat, node.lon, exclude)
         if (snap >= 1) {
             val sn = nodes[snap]
-            val dm = GeoUtils.haversine(node.lat, node.lon, sn.lat, sn.lon)
+            val dm = GeoUtils.distanceM(node.lat, node.lon, sn.lat, sn.lon)
             return Triple(snap, label, dm)
         }
         // Reached only when nearestNode found nothing, e.g. its single candidate was excluded.
@@ -256,7 +256,7 @@ class MapData {
             var bmin = Int.MAX_VALUE
             for (i in roadSet) {
                 val n = nodes[i]
-                val dm = GeoUtils.haversine(pn.lat, pn.lon, n.lat, n.lon)
+                val dm = GeoUtils.distanceM(pn.lat, pn.lon, n.lat, n.lon)
                 if (dm < bmin) { bmin = dm; best = i }
             }
             if (best < 1) continue

@@ -58,7 +58,7 @@ object Router {
             val from = path[i]; val to = path[i + 1]
             val edge = map.edgeBetween(from, to)
             val road = when { edge == null -> "Unknown Road"; edge.name.isBlank() -> "Unnamed Road"; else -> edge.name }
-            val seg = edge?.distM ?: run { val a = map.nodeOrNull(from)!!; val b = map.nodeOrNull(to)!!; GeoUtils.haversine(a.lat, a.lon, b.lat, b.lon) }
+            val seg = edge?.distM ?: run { val a = map.nodeOrNull(from)!!; val b = map.nodeOrNull(to)!!; GeoUtils.distanceM(a.lat, a.lon, b.lat, b.lon) }
             val br = map.bearingAlong(from, to)
             val dir = if (prevBr < 0) "Head ${GeoUtils.bearDir(br)}" else GeoUtils.turnWord(prevBr, br)
             prevBr = br
@@ -84,7 +84,7 @@ object Router {
             tot += e?.distM ?: run {
                 val a = map.nodeOrNull(path[i]) ?: return@run 0
                 val b = map.nodeOrNull(path[i + 1]) ?: return@run 0
-                GeoUtils.haversine(a.lat, a.lon, b.lat, b.lon)
+                GeoUtils.distanceM(a.lat, a.lon, b.lat, b.lon)
             }
         }
         return tot

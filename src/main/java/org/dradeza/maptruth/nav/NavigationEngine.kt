@@ -58,7 +58,7 @@ class NavigationEngine(
         // Arrival
         val endNode = map.nodeOrNull(endNd)
         if (endNode != null) {
-            val dEnd = GeoUtils.haversine(lat, lon, endNode.lat, endNode.lon)
+            val dEnd = GeoUtils.distanceM(lat, lon, endNode.lat, endNode.lon)
             // Checked before the off-route test, so a fix near the destination counts even when it
             // is off the polyline.
             if (dEnd <= arriveThresholdM) {
@@ -133,7 +133,7 @@ class NavigationEngine(
             val node = map.nodeOrNull(nd) ?: break
             // Fixed 35 m radius, independent of the thresholds; several close nodes can be passed
             // in one fix.
-            if (GeoUtils.haversine(lat, lon, node.lat, node.lon) < 35) {
+            if (GeoUtils.distanceM(lat, lon, node.lat, node.lon) < 35) {
                 pathIndex++
             } else break
         }
@@ -158,7 +158,7 @@ class NavigationEngine(
         val path = route.path
         if (pathIndex >= path.size - 1) return 0
         val next = map.nodeOrNull(path[pathIndex + 1]) ?: return 0
-        var d = GeoUtils.haversine(lat, lon, next.lat, next.lon)
+        var d = GeoUtils.distanceM(lat, lon, next.lat, next.lon)
         // add along same-named road to the maneuver point
         val curRoad = map.edgeBetween(path[pathIndex], path[pathIndex + 1])?.name ?: ""
         // Extends the distance while the road name matches; a missing name is "", so unnamed edges
@@ -181,7 +181,7 @@ class NavigationEngine(
         // Example: pathIndex 0 searches nodes 0..5; pathIndex 10 searches nodes 9..15.
         for (i in max(0, pathIndex - 1)..min(path.size - 1, pathIndex + 5)) {
             val n = map.nodeOrNull(path[i]) ?: continue
-            val d = GeoUtils.haversine(lat, lon, n.lat, n.lon)
+            val d = GeoUtils.distanceM(lat, lon, n.lat, n.lon)
             if (d < bestD) { bestD = d; bestI = i }
         }
         // Straight-line distance to the closest node plus the edge lengths from it; a missing edge
@@ -200,7 +200,7 @@ class NavigationEngine(
             // An empty path or an unknown node gives Int.MAX_VALUE, which always reads as off
             // route.
             val nd = path.firstOrNull()?.let { map.nodeOrNull(it) } ?: return Triple(Int.MAX_VALUE, 0, 0)
-            return Triple(GeoUtils.haversine(lat, lon, nd.lat, nd.lon), 0, 0)
+            return Triple(GeoUtils.distanceM(lat, lon, nd.lat, nd.lon), 0, 0)
         }
         var best = Int.MAX_VALUE
         var bestSeg = 0

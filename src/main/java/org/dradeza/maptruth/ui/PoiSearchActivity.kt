@@ -77,7 +77,7 @@ class PoiSearchActivity : AppCompatActivity() {
                 val sn = map.nodeOrNull(SessionState.startNd)
                 val pn = map.nodeOrNull(p.nodeIndex)
                 if (sn != null && pn != null)
-                    d = GeoUtils.haversine(sn.lat, sn.lon, pn.lat, pn.lon)
+                    d = GeoUtils.distanceM(sn.lat, sn.lon, pn.lat, pn.lon)
             }
             hits.add(Hit(p.index, p.typ, p.name, d, sc))
         }

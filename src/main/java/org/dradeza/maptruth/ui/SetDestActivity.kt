@@ -83,7 +83,7 @@ class SetDestActivity : AppCompatActivity() {
                 // search.
                 if (nn >= 1) {
                     val n = map.nodeOrNull(nn)!!
-                    val snapd = GeoUtils.haversine(h.lat, h.lon, n.lat, n.lon)
+                    val snapd = GeoUtils.distanceM(h.lat, h.lon, n.lat, n.lon)
                     apply(nn, srch)
                     // A snap distance over 800 only adds a warning; the node is still applied.
                     val s = if (snapd > 800) "\n *** May be outside map area ***" else ""

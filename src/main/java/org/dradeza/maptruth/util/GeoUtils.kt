@@ -11,7 +11,7 @@ object GeoUtils {
     private const val PI = Math.PI
     private const val metersPerDegree = 111319.9
 
-    fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
+    fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
         val dLat = (lat2 - lat1) * metersPerDegree
         val meanLatRad = ((lat1 + lat2) / 2) * PI / 180
         val dLon = (lon2 - lon1) * metersPerDegree * cos(meanLatRad)

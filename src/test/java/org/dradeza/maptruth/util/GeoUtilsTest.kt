@@ -31,7 +31,7 @@ class GeoUtilsTest {
 
     @Test
     fun distancesAndWalkingTime() {
-        assertEquals(111, GeoUtils.haversine(0.0, 0.0, 0.001, 0.0))
+        assertEquals(111, GeoUtils.distanceM(0.0, 0.0, 0.001, 0.0))
         assertEquals(listOf("999 m", "1.0 km", "2.5 km"), listOf(999, 1000, 2500).map { GeoUtils.formatDist(it, true) })
         assertEquals(listOf("328 ft", "1.0 mi"), listOf(100, 1610).map { GeoUtils.formatDist(it, false) })
         assertEquals(listOf(1, 1, 3, 12), listOf(0, 41, 250, 1000).map { GeoUtils.walkingMinutes(it) })
