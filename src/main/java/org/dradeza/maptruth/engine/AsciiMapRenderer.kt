@@ -2,6 +2,7 @@ package org.dradeza.maptruth.engine
 
 import kotlin.math.abs
 import kotlin.math.cos
+import org.dradeza.maptruth.util.GeoUtils
 
 /**
  * ASCII map view on a 76×14 cell grid; row 1 is the southern edge.
@@ -206,9 +207,9 @@ object AsciiMapRenderer {
              * Metres per degree; dx is north-south and dy east-west, scaled by cos of the mean
              * latitude (π/360 turns the latitude sum into its mean in radians).
              */
-            val dx = (pla - rlat) * 111319.9
+            val dx = (pla - rlat) * GeoUtils.metersPerDegree
             val mcolat = (rlat + pla) * 0.00872664625
-            val dy = (plo - rlon) * 111319.9 * cos(mcolat)
+            val dy = (plo - rlon) * GeoUtils.metersPerDegree * cos(mcolat)
             /**
              * Squared distance is enough for ordering.
              */
@@ -400,11 +401,11 @@ object AsciiMapRenderer {
         // A start that is not a node of this map measures from the centre.
         val s = if (startNd >= 1) map.nodeOrNull(startNd) else null
         val d = if (s != null) {
-            org.dradeza.maptruth.util.GeoUtils.distanceM(s.lat, s.lon, nd.lat, nd.lon)
+            GeoUtils.distanceM(s.lat, s.lon, nd.lat, nd.lon)
         } else {
-            org.dradeza.maptruth.util.GeoUtils.distanceM(ctrLat, ctrLon, nd.lat, nd.lon)
+            GeoUtils.distanceM(ctrLat, ctrLon, nd.lat, nd.lon)
         }
         val ref = if (s != null) "from Start" else "from centre"
-        return " POI  [${p.typ}] ${p.name}  ${org.dradeza.maptruth.util.GeoUtils.formatDist(d, metric)} $ref"
+        return " POI  [${p.typ}] ${p.name}  ${GeoUtils.formatDist(d, metric)} $ref"
     }
 }

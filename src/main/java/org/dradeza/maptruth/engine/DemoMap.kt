@@ -4,6 +4,7 @@ import java.io.File
 import java.io.PrintWriter
 import kotlin.math.cos
 import kotlin.math.sqrt
+import org.dradeza.maptruth.util.GeoUtils
 
 /**
  * A small demo street network, tagged with the city name "DemoCity".
@@ -83,12 +84,11 @@ object DemoMap {
     private fun dist(coord: HashMap<Int, Pair<Double, Double>>, a: Int, b: Int): Int {
         val (lat1, lon1) = coord.getValue(a)
         val (lat2, lon2) = coord.getValue(b)
-        val latM = 111_319.9
         val mLat = (lat1 + lat2) / 2.0 * Math.PI / 180.0
-        val dy = (lat2 - lat1) * latM
+        val dy = (lat2 - lat1) * GeoUtils.metersPerDegree
         // A degree of longitude shrinks with the cosine of the mean latitude. Near 30.26° an east
         // step of 0.0022° is about 212 m; a north step of 0.0018° is about 200 m.
-        val dx = (lon2 - lon1) * latM * cos(mLat)
+        val dx = (lon2 - lon1) * GeoUtils.metersPerDegree * cos(mLat)
         // Rounds to the nearest metre and never returns 0, so no edge has zero length.
         return maxOf(1, (sqrt(dx * dx + dy * dy) + 0.5).toInt())
     }

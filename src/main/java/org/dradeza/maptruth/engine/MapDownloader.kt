@@ -634,10 +634,9 @@ object MapDownloader {
          * 111 m. At 60° latitude, 0.01° of longitude gives 556.6, which rounds to 557 m.
          */
         private fun dist(a: N, b: N): Int {
-            val rm = 111319.9
-            val dlat = (b.lat - a.lat) * rm
+            val dlat = (b.lat - a.lat) * GeoUtils.metersPerDegree
             val mid = (a.lat + b.lat) / 2 * Math.PI / 180
-            val dlon = (b.lon - a.lon) * rm * cos(mid)
+            val dlon = (b.lon - a.lon) * GeoUtils.metersPerDegree * cos(mid)
             // Adding 0.5 rounds half up. The floor of 1 keeps coincident nodes from producing a
             // zero-length edge.
             return max(1, (sqrt(dlat * dlat + dlon * dlon) + 0.5).toInt())

@@ -231,8 +231,8 @@ class NavigationEngine(
         // per degree.
         val midLat = (alat + blat + plat) / 3.0 * PI / 180.0
         val cosM = cos(midLat)
-        fun metersX(lon: Double) = 111319.9 * lon * cosM
-        fun metersY(lat: Double) = 111319.9 * lat
+        fun metersX(lon: Double) = GeoUtils.metersPerDegree * lon * cosM
+        fun metersY(lat: Double) = GeoUtils.metersPerDegree * lat
         val ax = metersX(alon); val ay = metersY(alat)
         val bx = metersX(blon); val by = metersY(blat)
         val px = metersX(plon); val py = metersY(plat)

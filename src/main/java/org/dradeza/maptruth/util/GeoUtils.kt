@@ -9,7 +9,7 @@ import kotlin.math.sqrt
 object GeoUtils {
 
     private const val PI = Math.PI
-    private const val metersPerDegree = 111319.9
+    const val metersPerDegree = 111319.9
 
     fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
         val dLat = (lat2 - lat1) * metersPerDegree
