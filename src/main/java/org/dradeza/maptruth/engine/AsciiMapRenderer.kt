@@ -150,7 +150,7 @@ object AsciiMapRenderer {
         val g = Array(MAPW + 1) { CharArray(MAPH + 1) { ' ' } }
 
         // Road layer — bounded work per frame
-        val budget = 14 * 76
+        val budget = MAPH * MAPW
         var roadCells = 0
         /**
          * 14*76*12 = 12768, which is already inside the 2000..50000 clamp.
@@ -171,13 +171,13 @@ object AsciiMapRenderer {
             if (stride > 1 && ei % stride != 1) continue
             val a = e.from; val b = e.to
             if (a !in 1..n || b !in 1..n) continue
-            val la = lat[a]; val lo = lon[a]; val lb = lat[b]; val lb2 = lon[b]
+            val latA = lat[a]; val lonA = lon[a]; val latB = lat[b]; val lonB = lon[b]
             // Skips an edge only when both ends lie beyond the same side; edges crossing the view
             // are still drawn.
-            if ((la < minLat && lb < minLat) || (la > maxLat && lb > maxLat)) continue
-            if ((lo < minLon && lb2 < minLon) || (lo > maxLon && lb2 > maxLon)) continue
-            roadCells += drawSeg(g, col(minLon, rangeLon, lo), row(minLat, rangeLat, la),
-                col(minLon, rangeLon, lb2), row(minLat, rangeLat, lb))
+            if ((latA < minLat && latB < minLat) || (latA > maxLat && latB > maxLat)) continue
+            if ((lonA < minLon && lonB < minLon) || (lonA > maxLon && lonB > maxLon)) continue
+            roadCells += drawSeg(g, col(minLon, rangeLon, lonA), row(minLat, rangeLat, latA),
+                col(minLon, rangeLon, lonB), row(minLat, rangeLat, latB))
             worked++
             if (roadCells >= budget * 0.85 && worked > budget) break
         }
@@ -204,12 +204,12 @@ object AsciiMapRenderer {
             val c = col(minLon, rangeLon, plo); val rr = row(minLat, rangeLat, pla)
             if (c !in 1..MAPW || rr !in 1..MAPH) continue
             /**
-             * Metres per degree; dx is north-south and dy east-west, scaled by cos of the mean
+             * Metres per degree; dy is north-south and dx east-west, scaled by cos of the mean
              * latitude (π/360 turns the latitude sum into its mean in radians).
              */
-            val dx = (pla - rlat) * GeoUtils.metersPerDegree
-            val mcolat = (rlat + pla) * 0.00872664625
-            val dy = (plo - rlon) * GeoUtils.metersPerDegree * cos(mcolat)
+            val dy = (pla - rlat) * GeoUtils.metersPerDegree
+            val meanLat = (rlat + pla) * 0.00872664625
+            val dx = (plo - rlon) * GeoUtils.metersPerDegree * cos(meanLat)
             /**
              * Squared distance is enough for ordering.
              */
