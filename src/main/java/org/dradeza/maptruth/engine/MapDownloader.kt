@@ -459,7 +459,7 @@ object MapDownloader {
     }
 
     private class OsmGraph {
-        data class N(
+        data class Node(
             val lat: Double,
             val lon: Double,
             val name: String,
@@ -469,7 +469,7 @@ object MapDownloader {
         /**
          * Insertion order is kept, so NODE lines come out in ingestion order.
          */
-        private val nodes = LinkedHashMap<Long, N>()
+        private val nodes = LinkedHashMap<Long, Node>()
         private val edgeKeys = LinkedHashSet<String>()
         private val edges = ArrayList<Triple<Long, Long, String>>()
         private val pois = ArrayList<Triple<Long, String, String>>()
@@ -513,7 +513,7 @@ object MapDownloader {
                     ntyp = 2
                     break
                 }
-                nodes[oid] = N(el.getDouble("lat"), el.getDouble("lon"), name, ntyp)
+                nodes[oid] = Node(el.getDouble("lat"), el.getDouble("lon"), name, ntyp)
                 if (ptyp != null) addPoi(oid, ptyp, name)
             }
 
@@ -559,7 +559,7 @@ object MapDownloader {
                     // An unnamed area POI is named by its type.
                     val name = tags.optString("name", ptyp)
                     if (!nodes.containsKey(syn)) {
-                        nodes[syn] = N(ctr.getDouble("lat"), ctr.getDouble("lon"), name, 2)
+                        nodes[syn] = Node(ctr.getDouble("lat"), ctr.getDouble("lon"), name, 2)
                     }
                     addPoi(syn, ptyp, name)
                 }
@@ -590,7 +590,7 @@ object MapDownloader {
 
         fun writeDat(outFile: File, city: String) {
             val idx = LinkedHashMap<Long, Int>()
-            val nlist = ArrayList<Pair<Long, N>>()
+            val nlist = ArrayList<Pair<Long, Node>>()
             for ((oid, n) in nodes) {
                 if (oid in idx) continue
                 // Indices are 1-based positions in write order. EDGE and POI lines use these
@@ -633,7 +633,7 @@ object MapDownloader {
          * cosine of the mid latitude. For example, 0.001° of latitude gives 111.3, which rounds to
          * 111 m. At 60° latitude, 0.01° of longitude gives 556.6, which rounds to 557 m.
          */
-        private fun dist(a: N, b: N): Int {
+        private fun dist(a: Node, b: Node): Int {
             val dlat = (b.lat - a.lat) * GeoUtils.metersPerDegree
             val mid = (a.lat + b.lat) / 2 * Math.PI / 180
             val dlon = (b.lon - a.lon) * GeoUtils.metersPerDegree * cos(mid)
