@@ -396,8 +396,7 @@ object AsciiMapRenderer {
     ): String {
         // Matches on the POI's own index, not its list position.
         val p = map.pois.find { it.index == poiIndex } ?: return " POI: (none on this map view)"
-        val ni = p.nodeIndex
-        val nd = map.nodeOrNull(ni) ?: return " POI: (none)"
+        val nd = map.nodeOrNull(p.nodeIndex) ?: return " POI: (none)"
         // A start that is not a node of this map measures from the centre.
         val s = if (startNd >= 1) map.nodeOrNull(startNd) else null
         val d = if (s != null) {

@@ -172,9 +172,7 @@ class AsciiMapActivity : AppCompatActivity() {
         SessionState.map.linkPoisToRoadNetwork()
         val res = SessionState.map.snapPoiToRoad(pi, exclude)
         if (res == null) {
-            val edges = SessionState.map.edgeCount
-            val nodes = SessionState.map.nodeCount
-            toast("Could not connect POI to road (nodes=$nodes edges=$edges). Reload/download map.")
+            toast("Could not connect POI to road (nodes=${SessionState.map.nodeCount} edges=${SessionState.map.edgeCount}). Reload/download map.")
             return
         }
         val (snapNd, nm, distM) = res
@@ -250,7 +248,7 @@ class AsciiMapActivity : AppCompatActivity() {
             val idx = visPoi.indexOf(selectedPoiId)
             // If the selection is off-view, selectedPoiId is kept and the cursor becomes 0, which
             // shows as "off-view".
-            poiCur = if (idx >= 0) idx + 1 else if (visPoi.isNotEmpty()) 0 else 0
+            poiCur = if (idx >= 0) idx + 1 else 0
             // an off-view selection leaves the cursor at "none"
         } else if (visPoi.isNotEmpty() && poiCur == 0) {
             poiCur = 1

@@ -222,10 +222,9 @@ class DownloadMapActivity : AppCompatActivity() {
         binding.progressLabel.text = " Looking up place…"
         Thread {
             // Any geocoding exception is treated as an empty result and shown as "No results."
-            val h = try { MapDownloader.geocode(city, 10) } catch (e: Exception) { emptyList() }
             // Written on the worker thread and read in the posted UI block; the button stays
             // disabled meanwhile, so no second geocode runs against it.
-            hits = h
+            hits = try { MapDownloader.geocode(city, 10) } catch (e: Exception) { emptyList() }
             runOnUiThread {
                 binding.btnPrimary.isEnabled = true
                 hideProgress()
