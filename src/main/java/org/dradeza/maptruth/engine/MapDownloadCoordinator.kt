@@ -78,15 +78,15 @@ object MapDownloadCoordinator {
   /** Called by the Service when a job starts. */
   fun begin(job: Job) {
     isRunning = true
-    this.currentJob = job
+    currentJob = job
     // Cleared so a finished result from the previous job never shows for the new one.
-    this.lastResult = null
+    lastResult = null
     publish(DownloadProgress(0, "Starting download of ${job.cityLabel}…"))
   }
 
   /** Called by the Service as work progresses — broadcast to any active listener. */
   fun publish(p: DownloadProgress) {
-    this.lastProgress = p
+    lastProgress = p
     for (l in progressListeners) {
       // A throwing listener is skipped so the rest still get the update and the worker thread is
       // not killed.
@@ -96,8 +96,8 @@ object MapDownloadCoordinator {
 
   /** Called by the Service when the job finishes (success or error). */
   fun finish(result: Result) {
-    this.isRunning = false
-    this.lastResult = result
+    isRunning = false
+    lastResult = result
     // Failure keeps the percent that was reached; success always shows 100.
     lastProgress = DownloadProgress(if (result.ok) 100 else lastProgress.percent, result.message)
     for (l in progressListeners) {

@@ -1,6 +1,7 @@
 package org.dradeza.maptruth.engine
 
 import java.io.BufferedWriter
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -398,7 +399,7 @@ object MapDownloader {
             } ?: return null
             val length = conn.contentLengthLong
             val buf = ByteArray(65_536)
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             var readTotal = 0L
             var lastPct = -1
             if (length <= 0L) {

@@ -4,6 +4,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 import org.dradeza.maptruth.engine.MapData
 import org.dradeza.maptruth.engine.Router
 import org.dradeza.maptruth.model.NavStatus
@@ -150,8 +151,7 @@ class NavigationEngine(
         // Example: 11-node path, pathIndex 5 gives frac 0.5; with 4 steps the target is 2. At the
         // last node frac is 1.0 and the target is clamped to the last step.
         val frac = if (route.path.size <= 1) 1.0 else (pathIndex.toDouble() / (route.path.size - 1))
-        val target = minOf(steps.size - 1, (steps.size * frac).toInt())
-        stepIndex = target
+        stepIndex = minOf(steps.size - 1, (steps.size * frac).toInt())
     }
 
     private fun estimateDistToNextManeuver(lat: Double, lon: Double): Int {
@@ -245,7 +245,7 @@ class NavigationEngine(
         val cx = ax + t * abx; val cy = ay + t * aby
         val dx = px - cx; val dy = py - cy
         // Adding 0.5 before truncation rounds to the nearest metre.
-        return (kotlin.math.sqrt(dx * dx + dy * dy) + 0.5).toInt()
+        return (sqrt(dx * dx + dy * dy) + 0.5).toInt()
     }
 
     private fun emit(

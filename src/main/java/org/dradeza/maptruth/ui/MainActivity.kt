@@ -3,6 +3,7 @@ package org.dradeza.maptruth.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -75,13 +76,13 @@ class MainActivity : AppCompatActivity() {
         // menu buttons are disabled in keyboard mode.
         if (SessionState.isTouch) {
             vb.inputModeToggle.check(vb.btnModeTouch.id)
-            vb.touchMenuPanel.visibility = android.view.View.VISIBLE
-            vb.keyboardPanel.visibility = android.view.View.GONE
+            vb.touchMenuPanel.visibility = View.VISIBLE
+            vb.keyboardPanel.visibility = View.GONE
             setTouchEnabled(true)
         } else {
             vb.inputModeToggle.check(vb.btnModeKeyboard.id)
-            vb.touchMenuPanel.visibility = android.view.View.GONE
-            vb.keyboardPanel.visibility = android.view.View.VISIBLE
+            vb.touchMenuPanel.visibility = View.GONE
+            vb.keyboardPanel.visibility = View.VISIBLE
             setTouchEnabled(false)
             // Focus goes to the input so typing works without tapping the field first.
             vb.keyboardInput.requestFocus()
