@@ -14,7 +14,7 @@ import org.dradeza.maptruth.model.RouteMode
 import org.dradeza.maptruth.model.RouteResult
 import org.dradeza.maptruth.util.GeoUtils
 
-/** Menu principal : mode touch + saisie clavier (barre de saisie visible). */
+/** Main menu: touch mode, or keyboard entry (with the entry bar shown). */
 class MainActivity : AppCompatActivity() {
 
     private lateinit var vb: ActivityMainBinding
@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
             applyInputModeUi()
         }
 
-        // Ordre aligné sur le menu principal ASCII.
+        // Same order as the ASCII main menu.
         vb.btn1.setOnClickListener { doChoice("A") }   // Download
         vb.btn2.setOnClickListener { doChoice("B") }   // Start
         vb.btn3.setOnClickListener { doChoice("C") }   // End
